@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 
 /**
@@ -81,6 +82,28 @@ public class MemoryInputStream extends ServletInputStream {
 			}
 		}
 		return len;
+	}
+
+	public boolean isFinished() {
+		try {
+			return is.available() <= 0;
+		} catch (IOException e) {
+			return true;
+		}
+	}
+
+	/**
+	 * The stream never blocks, so it is always ready.
+	 */
+	public boolean isReady() {
+		return true;
+	}
+
+	/**
+	 * Refused, as a blocking stream outside async mode does.
+	 */
+	public void setReadListener(ReadListener readListener) {
+		throw new IllegalStateException();
 	}
 
 }
