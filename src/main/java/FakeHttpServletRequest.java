@@ -75,10 +75,10 @@ public class FakeHttpServletRequest extends HttpServletRequestWrapper {
           }
           sis.close();
           sis = null;
-        }catch(Exception e){}
+        }catch(Exception e){baos.reset();}
 
-        // Leaves buf null when the body was empty, which getBytes, getString and the stream
-        // accessors treat as "no body".
+        // Leaves buf null when the body was empty or could not be read whole, which getBytes,
+        // getString and the stream accessors treat as "no body".
         buf = null;
         if(0<baos.size()){
           buf = baos.toByteArray();
@@ -90,9 +90,10 @@ public class FakeHttpServletRequest extends HttpServletRequestWrapper {
         baos = null;
 
       }else{
+        FileOutputStream fos = null;
         try {
           myFileWrapper.tempFile = File.createTempFile("sServletFilterScript", ".tmp",myFileWrapper.tempFile);
-          FileOutputStream fos = new FileOutputStream(myFileWrapper.tempFile);
+          fos = new FileOutputStream(myFileWrapper.tempFile);
 
           ServletInputStream sis = super.getInputStream();
           int readData=0;
@@ -107,10 +108,14 @@ public class FakeHttpServletRequest extends HttpServletRequestWrapper {
           fos = null;
         }catch(Exception e){
           try {
-            myFileWrapper.tempFile.delete();
+            if(fos != null) fos.close();
+            if(myFileWrapper.tempFile.isFile()) myFileWrapper.tempFile.delete();
           }catch(Exception ee){}
-          // After a failure tempFile is null again, so later calls take the in-memory branch.
+          // After a failure tempFile is null again. When the file could not be opened, nothing was
+          // read yet and the body is buffered in memory instead; otherwise there is no body.
           myFileWrapper.tempFile = null;
+          buf = null;
+          if(fos == null){ doStream=false; getStream(); }
         }
       }
     }
@@ -128,6 +133,7 @@ public class FakeHttpServletRequest extends HttpServletRequestWrapper {
         FileInputStream fis = new FileInputStream( myFileWrapper.tempFile );
         byte[] byteData = new byte[(int)myFileWrapper.tempFile.length()];
         fis.read( byteData ,0 ,(int)myFileWrapper.tempFile.length() );
+        fis.close();
         return byteData;
       }catch(Exception e){
         return null;

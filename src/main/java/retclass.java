@@ -70,12 +70,12 @@ public class retclass {
   public void SetMIMEboundary(String str){
     if(0<str.length()){
       // "multipart/form-data; boundary=abc" splits to "=abc", then to "abc", which gives "--abc".
-      // The keyword match ignores case.
+      // The keyword match ignores case, and a quoted boundary loses its quotes.
       String[] s = str.split("[bB][oO][uU][nN][dD][aA][rR][yY]",2);
       if( 1 < s.length ){
-        s=s[1].split("=");
+        s=s[1].split("=",2);
         if( 1 < s.length ){
-          str=s[1].trim();
+          str=s[1].trim().replaceAll("^\"(.*)\"$","$1");
           if(0 < str.length()) MIMEboundary="--" + str;
         }
       }
@@ -385,11 +385,11 @@ public class retclass {
   public void SetPatternObj(Pattern p){ pattern=p;}
   public void SetPattern(String c){ pattern=Pattern.compile(c);}
   /**
-   * Recompiles with only this flag, so calling both keeps just the last. A pattern must already be
+   * Recompiles with this flag added to the pattern's own flags. A pattern must already be
    * set.
    */
-  public void SetPatternUnicodeCase(){ pattern=Pattern.compile(pattern.pattern() ,Pattern.UNICODE_CASE);}
-  public void SetPatternCaseInsensitive(){ pattern=Pattern.compile(pattern.pattern() ,Pattern.CASE_INSENSITIVE);}
+  public void SetPatternUnicodeCase(){ pattern=Pattern.compile(pattern.pattern() ,pattern.flags() | Pattern.UNICODE_CASE);}
+  public void SetPatternCaseInsensitive(){ pattern=Pattern.compile(pattern.pattern() ,pattern.flags() | Pattern.CASE_INSENSITIVE);}
 
   public void SetRetUrl(String url){returl=url;}
 }

@@ -281,6 +281,8 @@ public class sServletFilterScript implements Filter{
         // The header is added before the chain runs, while the response can usually still take
         // headers.
         if (true == IsServerSig) ((HttpServletResponse)response).addHeader("X-ServletFilter", packName);
+	try
+	{
 	if (true == docontinue)
         {
           // The substitute request goes down the chain only when fhsr was created and reports
@@ -296,12 +298,15 @@ public class sServletFilterScript implements Filter{
             chain.doFilter(request, response);
 	  }
         }
-
-        // This runs after the chain so downstream code can still read the temp file. fweb.tempFile
-        // starts as TempDirectory, and a directory is never deleted because only regular files are
-        // removed.
+	}
+	finally
+	{
+        // This runs after the chain, also when it throws, so downstream code can still read the
+        // temp file. fweb.tempFile starts as TempDirectory, and a directory is never deleted
+        // because only regular files are removed.
         deleteTempFile( fweb.tempFile, log);
         log.close();
+	}
     }
 
   private boolean IsExcludeExtentions(String strPath, String[] extString)
@@ -353,10 +358,11 @@ public class sServletFilterScript implements Filter{
         }
         else
         {
+          FileReader fr = null;
           try
           {
             // FileReader decodes with the platform default charset, not MIMECharset.
-            FileReader fr = new FileReader(f);
+            fr = new FileReader(f);
             log.LogWrite("Status:", "ReadFile:" + f.getAbsolutePath(), false);
             log.LogWrite("Status:", "eval execute(" + common.getTime(0,"/") + ")", false);
             se.eval(fr,binds);
@@ -372,6 +378,7 @@ public class sServletFilterScript implements Filter{
           }
           finally
           {
+            try { if (null != fr) fr.close(); } catch (IOException e2) {}
             log.LogWrite("Status:", "eval executeed(" + common.getTime(0,"/") + ")", false);
             log.LogWrite("result:", "returl=" + retObj.returl, false);
           }

@@ -132,6 +132,8 @@ public class FilterJobsTest {
     assertTrue(log().contains("(FromScript)read=the body\n"));
     assertTrue(log().contains("Status:Delete tempFile " + new File(temp, "sServletFilterScript").getAbsolutePath()));
     assertEquals(0, temp.list().length);
+    // A temp folder that is gone after start leaves the body in memory.
+    assertTrue(temp.delete() && send(post("a=1", "text/plain", "the body")).body().endsWith("\nthe body"));
   }
 
   @Test public void everyScriptInTheFolderRunsUntilOneBreaks() throws Exception {

@@ -78,6 +78,8 @@ public class RulesTest {
         + "--xyz\r\nname=\"b\"\r\n\r\ntwo\r\n--xyz--\r\n"));
     assertArrayEquals(new String[] {"name=\"a\"\n\none\n", "name=\"b\"\n\ntwo\n"}, r.getMIMEBodyHako());
     assertNull(retclass(request("multipart/form-data", "--xyz\r\n\r\none\r\n--xyz--\r\n")).getMIMEBodyHako());
+    assertArrayEquals(new String[] {"name=\"a\"\n\none\n"}, retclass(request("multipart/form-data; boundary=\"=x=\"",
+        "--=x=\r\nname=\"a\"\r\n\r\none\r\n--=x=--\r\n")).getMIMEBodyHako());
   }
 
   @Test public void emptyBodyGivesEmptyStringAndNoStream() {
