@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.Reader;
 
 import javax.script.Bindings;
-import javax.script.Compilable;
 import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
@@ -43,8 +42,7 @@ public class sServletFilterScript implements Filter{
  boolean IsServerSig = false;
 
 
- public void init(FilterConfig fConfig) throws ServletException {
-  FilterConfig config = fConfig;
+ public void init(FilterConfig config) throws ServletException {
   {
    String strConf;
    strConf = getConf( config, "IsDebug","true" );
@@ -236,7 +234,6 @@ public class sServletFilterScript implements Filter{
 	// The engine and its ENGINE_SCOPE bindings are fetched for each request, and jObj is rebound
 	// every time.
 	ScriptEngine se = manager.getEngineByName(engineName);
-	Compilable ce = (Compilable)se;
 	Bindings binds = se.getBindings(ScriptContext.ENGINE_SCOPE);
 
         /** for HTTP Header **/
@@ -251,7 +248,7 @@ public class sServletFilterScript implements Filter{
 
 	retclass retObj = null;
 	try{
-	retObj = new retclass((HttpServletRequest)request, charset, debugmode, fhsrw, fweb, log);
+	retObj = new retclass(hsr, charset, debugmode, fhsrw, fweb, log);
         binds.put("jObj", retObj);
 
         if (null != scriptFile)
