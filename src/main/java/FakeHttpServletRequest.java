@@ -59,7 +59,7 @@ public class FakeHttpServletRequest extends HttpServletRequestWrapper {
       interHashtable.putAll(super.getParameterMap());
 
       final int maxBufSize = 4*1024;
-      final int compare = -1;
+      final int endOfStream = -1;
       buf = new byte[maxBufSize];
 
       // A null tempFile means buffer in memory. A non-null one is used as the directory for a new
@@ -70,7 +70,7 @@ public class FakeHttpServletRequest extends HttpServletRequestWrapper {
 
           ServletInputStream sis = super.getInputStream();
           int readData=0;
-          while(compare != (readData=sis.read(buf,0,maxBufSize))){
+          while(endOfStream != (readData=sis.read(buf,0,maxBufSize))){
             baos.write(buf,0,readData);
           }
           sis.close();
@@ -97,7 +97,7 @@ public class FakeHttpServletRequest extends HttpServletRequestWrapper {
 
           ServletInputStream sis = super.getInputStream();
           int readData=0;
-          while(compare != (readData=sis.read(buf,0,maxBufSize))){
+          while(endOfStream != (readData=sis.read(buf,0,maxBufSize))){
             fos.write(buf,0,readData);
           }
 

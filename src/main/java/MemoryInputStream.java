@@ -67,8 +67,7 @@ public class MemoryInputStream extends ServletInputStream {
 	 */
 	public int readLine(byte[] b,int offset,int maxLine) throws IOException{
 		int len = 0;
-		final int maxBuf=0;
-    if(maxBuf < maxLine){
+    if(0 < maxLine){
 			int br=0;
 			while(!(-1 == (br = read()))){
 				b[offset++] = (byte) br;
