@@ -360,14 +360,12 @@ public class retclass {
 
   public String getMIMEBody(){
     String ret="";
-    String str="";
     try{
       // Returns "" unless the request is multipart. Reading the body replaces req with the
       // buffering wrapper.
       if(isMime()){
         req=createFakeHttpServletRequest();
-        str=fhsrw.fhsr.getString();
-        ret=str;
+        ret=fhsrw.fhsr.getString();
       }
     }catch(Exception e){
       System.out.println(myCommon.getPackName() + ":" +e.toString());
